@@ -79,6 +79,7 @@ class BreachActivity : FragmentActivity(),
                         BluetoothDevice.EXTRA_RSSI,
                         Short.MIN_VALUE
                     )
+                    btArrayAdapter!!.add(rssi.toInt())
 
                     // Fixed reference RSSI, in dBm, at 1 m; every distance below depends on it.
                     txPower = -59.0
@@ -134,7 +135,9 @@ class BreachActivity : FragmentActivity(),
         checkBluetoothState()
 
         // Register the BroadcastReceiver
+        btArrayAdapter = ArrayAdapter(this, android.R.layout.simple_list_item_1)
         val filter = IntentFilter(BluetoothDevice.ACTION_FOUND)
+        filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED)
         registerReceiver(ActionFoundReceiver, filter) // Don't forget to unregister during onDestroy
 
         mHandler  = Handler(Looper.getMainLooper())
@@ -147,6 +150,7 @@ class BreachActivity : FragmentActivity(),
                 var runnable = this
                 runOnUiThread {
                     if(!mIsTimerFinished) {
+                        btArrayAdapter?.clear()
                         bluetoothAdapter?.startDiscovery()
                     }
 
@@ -303,8 +307,6 @@ class BreachActivity : FragmentActivity(),
 
     override fun onBackPressed() {
         appExitAlertDialog(true)
-        // Scanning stops here even if the user then cancels the dialog, and nothing restarts it.
-        mHandler.removeCallbacksAndMessages(null)
     }
 
 
