@@ -39,6 +39,14 @@ fun advance(seconds: Long) {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
 }
 
+/** Ends the running discovery and tells whether a new one has started after [seconds]. */
+fun nextDiscoveryStartsIn(seconds: Long): Boolean {
+    val adapter = BluetoothAdapter.getDefaultAdapter()
+    adapter.cancelDiscovery()
+    advance(seconds)
+    return adapter.isDiscovering
+}
+
 @RunWith(RobolectricTestRunner::class)
 class BreachActivityTest {
     private val adapter = BluetoothAdapter.getDefaultAdapter()
@@ -61,12 +69,6 @@ class BreachActivityTest {
     }
 
     private fun Activity.count() = findViewById<Button>(R.id.btnBreachCount).text.toString()
-
-    private fun nextDiscoveryStartsIn(seconds: Long): Boolean {
-        adapter.cancelDiscovery()
-        advance(seconds)
-        return adapter.isDiscovering
-    }
 
     @Test
     fun discoveryStartsAtOnceAndEveryTenSeconds() {

@@ -1,6 +1,5 @@
 package com.dalnelix.givemespace.ui
 
-import android.bluetooth.BluetoothAdapter
 import android.graphics.Color
 import android.media.ToneGenerator
 import android.view.View
@@ -75,10 +74,7 @@ class TimerFragmentTest {
         assertEquals(View.GONE, activity.visibility(R.id.gifImageView))
         assertEquals(View.GONE, activity.visibility(R.id.newSectionLayout))
         assertEquals(View.VISIBLE, activity.visibility(R.id.layout_section_over))
-        val adapter = BluetoothAdapter.getDefaultAdapter()
-        adapter.cancelDiscovery()
-        advance(10)
-        assertFalse(adapter.isDiscovering)
+        assertFalse(nextDiscoveryStartsIn(10))
         activity.findViewById<View>(R.id.startNewSectionBtn).performClick()
         assertEquals(BreachActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
     }
