@@ -92,11 +92,10 @@ class BreachActivity : FragmentActivity(),
                         try {
                             val distance = 10.0.pow(Ratio)
                             // Only devices closer than 1 m whose class equals 524 are counted.
-                            // Each sighting adds an entry, so a device seen in several scans is
-                            // counted each time.
+                            // A device seen in several scans is counted once, but alerts each time.
                             if (distance < 1) {
                                 if (device.bluetoothClass.deviceClass == 524) {
-                                    newDataList.add(DeviceDetails(device.address, distance))
+                                    if (!contains(newDataList, device.address)) newDataList.add(DeviceDetails(device.address, distance))
                                     getAlertTone()
                                 }
                             }
@@ -247,22 +246,24 @@ class BreachActivity : FragmentActivity(),
     }
 
     /**
-     * Returns false when an entry has this address and true otherwise, including for an empty
+     * Returns true when an entry has this address and false otherwise, including for an empty
      * list.
      */
     fun contains(list: ArrayList<DeviceDetails>, name: String): Boolean {
         for (item in list) {
             if (item.address == name) {
-                return false
+                return true
             }
         }
-        return true
+        return false
     }
 
     override fun onDestroy() {
         // The scan loop is stopped before the receiver goes, so no new discovery starts afterward.
         mHandler.removeCallbacksAndMessages(null)
         unregisterReceiver(ActionFoundReceiver)
+        mediaPlayer?.release()
+        toneGen1.release()
         super.onDestroy()
     }
 

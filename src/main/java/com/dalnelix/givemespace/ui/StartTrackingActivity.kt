@@ -140,7 +140,7 @@ class StartTrackingActivity : AppCompatActivity() {
     private fun discoverable() {
         try {
             // With no adapter the !! throws, and the catch below shows the unsupported toast.
-            if (!bluetoothAdapter?.isDiscovering!!) {
+            if (bluetoothAdapter?.scanMode!! != BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE) {
                 val getVisible = Intent(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE)
                 // Duration is in seconds: 3600 is one hour.
                 getVisible.putExtra(BluetoothAdapter.EXTRA_DISCOVERABLE_DURATION, 3600)
@@ -150,6 +150,8 @@ class StartTrackingActivity : AppCompatActivity() {
                 )
                 Toast.makeText(applicationContext, "Making Device Discoverable", Toast.LENGTH_SHORT)
                     .show()
+            } else {
+                isDiscoverable = true
             }
         } catch (ex: Exception) {
             ex.printStackTrace()

@@ -176,6 +176,8 @@ class TimerFragment : Fragment() {
     override fun onDestroy() {
         // Cancelling stops further ticks from touching views after destruction.
         countDownTimer.cancel()
+        // Releasing the generator also silences a warning tone that is still playing.
+        toneGen1.release()
         if (::mHandler.isInitialized) {
             mHandler.removeCallbacksAndMessages(null)
         }
