@@ -3,6 +3,7 @@ package com.dalnelix.givemespace.ui
 import android.Manifest
 import android.app.AlertDialog
 import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothClass
 import android.bluetooth.BluetoothDevice
 import android.content.BroadcastReceiver
 import android.content.Context
@@ -91,10 +92,10 @@ class BreachActivity : FragmentActivity(),
                         val Ratio = (txPower * 1.0 - rssi * 1.0) / 20.0
                         try {
                             val distance = 10.0.pow(Ratio)
-                            // Only devices closer than 1 m whose class equals 524 are counted.
+                            // Only smartphones (class PHONE_SMART) closer than 1 m are counted.
                             // A device seen in several scans is counted once, but alerts each time.
                             if (distance < 1) {
-                                if (device.bluetoothClass.deviceClass == 524) {
+                                if (device.bluetoothClass.deviceClass == BluetoothClass.Device.PHONE_SMART) {
                                     if (!contains(newDataList, device.address)) newDataList.add(DeviceDetails(device.address, distance))
                                     getAlertTone()
                                 }
@@ -128,8 +129,7 @@ class BreachActivity : FragmentActivity(),
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter()
         notificationManagerCompat = NotificationManagerCompat.from(this)
         mediaPlayer = MediaPlayer.create(this,R.raw.serious_strike)
-        // Volume 100 is the top of ToneGenerator's 0–100 range.
-        toneGen1 =  ToneGenerator(AudioManager.STREAM_MUSIC, 100)
+        toneGen1 =  ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME)
 
         checkBluetoothState()
 

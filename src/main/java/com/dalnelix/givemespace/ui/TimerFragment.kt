@@ -59,9 +59,8 @@ class TimerFragment : Fragment() {
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        // Volume 100 is the top of ToneGenerator's 0–100 range; a new generator is made each time
-        // the view is created.
-        toneGen1 = ToneGenerator(AudioManager.STREAM_MUSIC, 100)
+        // A new generator is made each time the view is created.
+        toneGen1 = ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME)
         // Inflate the layout for this fragment
         return inflater.inflate(R.layout.fragment_blank, container, false)
     }
