@@ -5,5 +5,5 @@ package com.dalnelix.givemespace
  */
 data class DeviceDetails(
     val address: String,
-    val value:Double,
+    val distance:Double,
     )

@@ -97,13 +97,13 @@ class BreachActivity : FragmentActivity(),
                             if (distance < 1) {
                                 if (device.bluetoothClass.deviceClass == BluetoothClass.Device.PHONE_SMART) {
                                     if (!contains(newDataList, device.address)) newDataList.add(DeviceDetails(device.address, distance))
-                                    getAlertTone()
+                                    playAlert()
                                 }
                             }
                             // Runs on every found device, even when nothing was added, and always
                             // shows the total list size.
-                            val max = findViewById<Button>(R.id.btnBreachCount)
-                            max.text = newDataList.size.toString()
+                            val breachCount = findViewById<Button>(R.id.btnBreachCount)
+                            breachCount.text = newDataList.size.toString()
                         } catch (e: Exception) {
                             e.printStackTrace()
                         }
@@ -177,7 +177,7 @@ class BreachActivity : FragmentActivity(),
 
     }
 
-    private fun getAlertTone()
+    private fun playAlert()
     {
         val vibrator = getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -249,9 +249,9 @@ class BreachActivity : FragmentActivity(),
      * Returns true when an entry has this address and false otherwise, including for an empty
      * list.
      */
-    fun contains(list: ArrayList<DeviceDetails>, name: String): Boolean {
+    fun contains(list: ArrayList<DeviceDetails>, address: String): Boolean {
         for (item in list) {
-            if (item.address == name) {
+            if (item.address == address) {
                 return true
             }
         }
@@ -290,10 +290,10 @@ class BreachActivity : FragmentActivity(),
 
     }
 
-    override fun onTimerFinish(isTimerFinshed:Boolean, isNotification:Boolean) {
-        mIsTimerFinished = isTimerFinshed
+    override fun onTimerFinish(isTimerFinished:Boolean, isNotification:Boolean) {
+        mIsTimerFinished = isTimerFinished
         // A finished timer also stops discovery, because the scan loop checks mIsTimerFinished.
-        if(isTimerFinshed){
+        if(isTimerFinished){
             toneGen1. stopTone()
             val imageView =findViewById<GifImageView>(R.id.gifImageView)
             imageView.visibility = View.GONE

@@ -24,7 +24,7 @@ class StartTrackingActivity : AppCompatActivity() {
     var bluetoothAdapter: BluetoothAdapter? = null
 
     companion object {
-        const val RESULT_CODE_ACTIVITY = 35
+        const val REQUEST_CODE_ACTIVITY = 35
     }
 
 
@@ -114,7 +114,7 @@ class StartTrackingActivity : AppCompatActivity() {
                 btnStartTracking.setBackgroundResource(R.drawable.button_start_tracking)
                 // This uses the same request code as the discoverable request, so onActivityResult
                 // handles both results the same way.
-                startActivityForResult(Intent(this, BreachActivity::class.java), RESULT_CODE_ACTIVITY)
+                startActivityForResult(Intent(this, BreachActivity::class.java), REQUEST_CODE_ACTIVITY)
             }
 
     }
@@ -146,7 +146,7 @@ class StartTrackingActivity : AppCompatActivity() {
                 getVisible.putExtra(BluetoothAdapter.EXTRA_DISCOVERABLE_DURATION, 3600)
                 startActivityForResult(
                     getVisible,
-                    RESULT_CODE_ACTIVITY
+                    REQUEST_CODE_ACTIVITY
                 )
                 Toast.makeText(applicationContext, "Making Device Discoverable", Toast.LENGTH_SHORT)
                     .show()

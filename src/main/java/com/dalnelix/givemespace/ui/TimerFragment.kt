@@ -69,7 +69,7 @@ class TimerFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
         // 1800000 ms is 30 minutes. The first tick is delivered through the main looper after this
         // method returns, so the views below are assigned by then.
-        getCountDownTimer(1800000L)
+        startCountDownTimer(1800000L)
         spinnerTimeExtend = view.findViewById(R.id.time_extend)
         timeMinutes = view.findViewById(R.id.textTimeMinutes)
         timeSeconds = view.findViewById(R.id.timeSeconds)
@@ -101,7 +101,7 @@ class TimerFragment : Fragment() {
                         countDownTimer.cancel()
                         // For example, 12,000 ms left plus 300,000 ms gives a new 312,000 ms
                         // timer, shown as 05:12.
-                        getCountDownTimer(mMillisUntilFinished + timeInMillis)
+                        startCountDownTimer(mMillisUntilFinished + timeInMillis)
                         // The spinner is hidden, so the timer can be extended only once per view.
                         spinnerTimeExtend.visibility = View.GONE
                         toneGen1.stopTone()
@@ -119,7 +119,7 @@ class TimerFragment : Fragment() {
             }
     }
 
-    private fun getCountDownTimer(time:Long) {
+    private fun startCountDownTimer(time:Long) {
             countDownTimer =  object : CountDownTimer(time, 1000) {
 
             override fun onTick(millisUntilFinished: Long) {
@@ -159,8 +159,8 @@ class TimerFragment : Fragment() {
                     timeSeconds.setTextColor(Color.BLACK)
                     mNewSectionLayout.visibility = View.GONE
                     // requireView throws once the view is gone, and the catch absorbs it.
-                    val getSectionOverBtn  =  requireView().findViewById<LinearLayout>(R.id.layout_section_over)
-                        getSectionOverBtn.visibility =  View.VISIBLE
+                    val sectionOverLayout  =  requireView().findViewById<LinearLayout>(R.id.layout_section_over)
+                        sectionOverLayout.visibility =  View.VISIBLE
 
                 } catch (ae: Exception) {
                     ae.printStackTrace()

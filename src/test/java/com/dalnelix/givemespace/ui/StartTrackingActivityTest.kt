@@ -73,10 +73,10 @@ class StartTrackingActivityTest {
         val start = activity.findViewById<View>(R.id.btnStartTracking)
         start.performClick()
         assertEquals(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE, shadow.nextStartedActivityForResult.intent.action)
-        shadow.callOnActivityResult(StartTrackingActivity.RESULT_CODE_ACTIVITY, Activity.RESULT_CANCELED, null)
+        shadow.callOnActivityResult(StartTrackingActivity.REQUEST_CODE_ACTIVITY, Activity.RESULT_CANCELED, null)
         assertEquals(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE, shadow.nextStartedActivityForResult.intent.action)
 
-        shadow.callOnActivityResult(StartTrackingActivity.RESULT_CODE_ACTIVITY, 3600, null)
+        shadow.callOnActivityResult(StartTrackingActivity.REQUEST_CODE_ACTIVITY, 3600, null)
         start.performClick()
         val dialog = ShadowDialog.getLatestDialog()
         assertTrue(dialog.isShowing)
