@@ -89,7 +89,7 @@ class BreachActivity : FragmentActivity(),
                         // Log-distance model with path-loss exponent 2: distance = 10^((txPower -
                         // rssi) / 20). For rssi -65: (−59 + 65) / 20 = 0.3, so about 2.0 m. For
                         // rssi -53: −0.3, so about 0.5 m.
-                        val Ratio = (txPower * 1.0 - rssi * 1.0) / 20.0
+                        val Ratio = (txPower - rssi) / 20.0
                         try {
                             val distance = 10.0.pow(Ratio)
                             // Only smartphones (class PHONE_SMART) closer than 1 m are counted.
@@ -145,15 +145,13 @@ class BreachActivity : FragmentActivity(),
         val scanRunnable = object : Runnable {
             override fun run() {
                 Log.e("Scan", "------------NewScan--------------")
-                // Captured so the lambda reposts this same runnable.
-                var runnable = this
                 runOnUiThread {
                     if(!mIsTimerFinished) {
                         btArrayAdapter?.clear()
                         bluetoothAdapter?.startDiscovery()
                     }
 
-                    mHandler.postDelayed(runnable, 10000)
+                    mHandler.postDelayed(this, 10000)
                 }
             }
         }

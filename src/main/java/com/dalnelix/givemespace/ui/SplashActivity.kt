@@ -10,7 +10,7 @@ import com.dalnelix.givemespace.R
 
 class SplashActivity : AppCompatActivity() {
 
-    private var mDelayHandler: android.os.Handler? = null
+    private var mDelayHandler: Handler? = null
     private val SPLASH_DELAY: Long = 3000 //3 seconds
     /**
      * Opens StartTrackingActivity after 3 s unless this activity is finishing. The splash is not
@@ -28,7 +28,7 @@ class SplashActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_splash)
 
-        mDelayHandler = android.os.Handler()
+        mDelayHandler = Handler()
 
         mDelayHandler!!.postDelayed(mRunnable, SPLASH_DELAY)
 

@@ -80,7 +80,7 @@ class StartTrackingActivity : AppCompatActivity() {
         for (perm in PERMS_INITIAL) result =
             result && ContextCompat.checkSelfPermission(
                 this, perm
-            ) === PackageManager.PERMISSION_GRANTED
+            ) == PackageManager.PERMISSION_GRANTED
 
         if (!result) ActivityCompat.requestPermissions(
             this, PERMS_INITIAL, 5
